@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         tweakSpinner = findViewById(R.id.tweak)
         usernameInput.setText(AppPreferences.getInstance().getString("LoginUsername",""))
         serverHostInput.setText(AppPreferences.getInstance().getString("loginServerHost",""))
-        tweakSpinner.setSelection(AppPreferences.getInstance().getLong("tweak", 0).toInt())
+        tweakSpinner.setSelection(AppPreferences.getInstance().getInt("tweak", 0))
         connectButton=findViewById(R.id.btnConnect)
         connectButton.setOnClickListener { handleConnect() }
         disconnectButton=findViewById(R.id.btnDisconnect)
