@@ -1,0 +1,17 @@
+package com.github.shadowsocks.a
+
+import android.content.Intent
+import com.github.shadowsocks.bg.ProxyService
+import com.github.shadowsocks.bg.ServiceBinder
+import com.github.shadowsocks.bg.VpnService
+import xyz.zenvelia.app.App
+import com.github.shadowsocks.f.a as DataStore
+
+/** Core: selects the profile, and starts or stops the service of the current mode. */
+object h_3 {
+    val serviceClass get() = if (DataStore.k() == "vpn") VpnService::class.java else ProxyService::class.java
+
+    fun a(id: Int) { DataStore.profileId = id }
+    fun h() { App.app.startService(Intent(App.app, serviceClass)) }
+    fun i() { App.app.startService(Intent(App.app, serviceClass).setAction(ServiceBinder.ACTION_STOP)) }
+}

@@ -1,0 +1,60 @@
+package com.github.shadowsocks.bg
+
+import android.app.Service
+import android.content.Intent
+import android.os.Binder
+import com.github.shadowsocks.b.c_2
+import com.github.shadowsocks.database.f_2 as ProfileManager
+import com.github.shadowsocks.f.a as DataStore
+
+/** What both services share: the state, the tunnel and the clients bound to them. */
+class ServiceBinder(private val service: Service) : Binder(), com.github.shadowsocks.b.a {
+    companion object {
+        const val ACTION_STOP = "xyz.zenvelia.app.STOP"
+    }
+
+    override var state = f_2.Idle.ordinal
+        private set
+    val callbacks = LinkedHashSet<c_2.a>()
+    var profileId = 0L
+        private set
+    private var profileName: String? = null
+    private var tunnel: Tunnel? = null
+    val traffic get() = tunnel?.traffic ?: com.github.shadowsocks.b.e_2(0, 0)
+
+    private fun report(state: f_2, msg: String? = null) {
+        this.state = state.ordinal
+        callbacks.toList().forEach { it.a(state, profileName, msg) }
+    }
+
+    /** Handles a start command: a stop, or else a start with the selected profile. */
+    fun command(intent: Intent?) {
+        if (intent?.action == ACTION_STOP) stop() else if (!f_2.values()[state].f()) start()
+    }
+
+    private fun start() {
+        report(f_2.Connecting)
+        try {
+            ProfileManager.a()
+            val profile = ProfileManager.a(DataStore.profileId) ?: throw IllegalStateException("Profile not found")
+            profileId = profile.id.toLong()
+            profileName = profile.v.optString("profileName")
+            tunnel = Tunnel(profile).apply { start() }
+            report(f_2.Connected)
+        } catch (e: Exception) {
+            tunnel = null
+            report(f_2.Stopped, e.message ?: e.toString())
+            service.stopSelf()
+        }
+    }
+
+    fun stop() {
+        if (!f_2.values()[state].f()) return
+        report(f_2.Stopping)
+        tunnel?.stop()
+        tunnel = null
+        callbacks.toList().forEach { it.a(profileId) }
+        report(f_2.Stopped)
+        service.stopSelf()
+    }
+}
