@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.IBinder
 
 /** The service in VPN mode: the system binds it as a VPN, the app as [ServiceBinder]. */
-class VpnService : android.net.VpnService() {
+open class VpnService : android.net.VpnService() {
     private val binder = ServiceBinder(this)
 
     override fun onBind(intent: Intent): IBinder? = if (intent.action == SERVICE_INTERFACE) super.onBind(intent) else binder
