@@ -13,8 +13,8 @@ class ServiceBinder(private val service: Service) : Binder(), com.github.shadows
         const val ACTION_STOP = "xyz.zenvelia.app.STOP"
     }
 
-    override var state = f_2.Idle.ordinal
-        private set
+    private var current = f_2.Idle
+    override val state get() = current.ordinal
     val callbacks = LinkedHashSet<c_2.a>()
     var profileId = 0L
         private set
@@ -23,13 +23,13 @@ class ServiceBinder(private val service: Service) : Binder(), com.github.shadows
     val traffic get() = tunnel?.traffic ?: com.github.shadowsocks.b.e_2(0, 0)
 
     private fun report(state: f_2, msg: String? = null) {
-        this.state = state.ordinal
+        current = state
         callbacks.toList().forEach { it.a(state, profileName, msg) }
     }
 
     /** Handles a start command: a stop, or else a start with the selected profile. */
     fun command(intent: Intent?) {
-        if (intent?.action == ACTION_STOP) stop() else if (!f_2.values()[state].f()) start()
+        if (intent?.action == ACTION_STOP) stop() else if (!current.f()) start()
     }
 
     private fun start() {
@@ -49,7 +49,7 @@ class ServiceBinder(private val service: Service) : Binder(), com.github.shadows
     }
 
     fun stop() {
-        if (!f_2.values()[state].f()) return
+        if (!current.f()) return
         report(f_2.Stopping)
         tunnel?.stop()
         tunnel = null
