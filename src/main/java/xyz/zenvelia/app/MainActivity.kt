@@ -349,11 +349,12 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
             })
             var done = false
             var out=""
-            // Each failed request is retried at once with no delay, so the task returns only after
-            // one GET has been read in full. An empty body comes back as "", which onPostExecute
+            var tries = 0
+            // A failed request is tried again a second later, three times in all; if none is read
+            // in full, "Unknown" comes back. An empty body comes back as "", which onPostExecute
             // shows as "Never".
             val params = parts.first()
-            // retry until the request succeeds
+            // retry until the request succeeds or the tries run out
             while(!done) {
                 try {
                     val url= URL(params)
@@ -361,13 +362,17 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
                         requestMethod = "GET"
                         doOutput = false
                     }
-                    BufferedReader(InputStreamReader(connection.getInputStream())).use { input ->
-                        out = input.readText()
-                        input.close()
+                    try {
+                        BufferedReader(InputStreamReader(connection.getInputStream())).use { input ->
+                            out = input.readText()
+                            input.close()
+                        }
+                    } finally {
+                        connection.disconnect()
                     }
-                    connection.disconnect()
                     done = true
                 }catch (e:Exception){
+                    if (++tries < 3) Thread.sleep(1000) else { out = "Unknown"; done = true }
                 }
             }
             return out

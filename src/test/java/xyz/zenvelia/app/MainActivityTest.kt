@@ -137,10 +137,11 @@ class MainActivityTest {
 
     @Test
     fun connectWithoutConfigStillSavesTheUser() {
-        ShadowPausedAsyncTask.overrideExecutor {}
         val screen = start()
         screen.connect("alice", "vpn.example")
         idleUntil { screen.view<TextView>(R.id.txtStatus).text == "Could not take the remote config" }
+        // With no account link saved, the expiry lookup gives up instead of retrying forever.
+        idleUntil { screen.view<TextView>(R.id.tvExpired).text == "Unknown" }
         assertEquals("alice", savedProfile()!!.getString("username"))
         assertEquals("vpn.example", savedProfile()!!.getString("serverHost"))
         assertEquals(false, savedProfile()!!.has("port"))
