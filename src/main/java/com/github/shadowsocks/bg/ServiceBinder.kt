@@ -42,7 +42,6 @@ class ServiceBinder(private val service: Service) : Binder(), com.github.shadows
             tunnel = Tunnel(profile).apply { start() }
             report(f_2.Connected)
         } catch (e: Exception) {
-            tunnel = null
             report(f_2.Stopped, e.message ?: e.toString())
             service.stopSelf()
         }
