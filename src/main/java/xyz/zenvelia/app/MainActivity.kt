@@ -31,10 +31,11 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceDataStore
 
-import com.github.shadowsocks.a.h_3
+import com.github.shadowsocks.a.Core
 import com.github.shadowsocks.b.c_2
 import com.github.shadowsocks.bg.f_2
 import com.github.shadowsocks.bg.l
+import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.database.d_2
 import com.github.shadowsocks.utils.SingleInstanceActivity
 import com.github.shadowsocks.utils.e_2
@@ -112,8 +113,8 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         connect()
     }
     private fun disconnect(){
-        // The tap does nothing unless state.f() holds.
-        if (state.f()) h_3.i()
+        // The tap does nothing unless state.canStop() holds.
+        if (state.canStop()) Core.stopService()
     }
     override fun a(expectedState: f_2, profileName: String?, msg: String?) {
         applyState(expectedState, msg, true)
@@ -278,11 +279,10 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         com.github.shadowsocks.f.a.j().a(this)
         l.a(object : l.a {
             override fun a(data: Boolean) {
-                val profileManager = com.github.shadowsocks.database.f_2
-                profileManager.a()
+                ProfileManager.open()
                 // Profile id 1 is the only profile this screen reads or writes. It is created when
                 // missing.
-                var profile = profileManager.a(1)
+                var profile = ProfileManager.getProfile(1)
                 if (profile != null) {
 
                 } else {
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
                     profile.c(!l.a("udp_relay"))
                     profile.m(l.b("profileName"))
                     try {
-                        profileManager.c(profile)
+                        ProfileManager.updateProfile(profile)
                         // The reuse window in connect() starts only after a successful save, so a
                         // failed save forces a fresh fetch next time.
                         recentLogin=true
@@ -448,9 +448,8 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
                     val nowUnixTime=(System.currentTimeMillis()/1000).toInt()
                     // reuse the stored remote config if it was fetched within the last five minutes
                     if(recentLogin&&(nowUnixTime-lastLoginTime<=300)){
-                        val profileManager = com.github.shadowsocks.database.f_2
-                        profileManager.a()
-                        var profile = profileManager.a(1)
+                        ProfileManager.open()
+                        var profile = ProfileManager.getProfile(1)
                         if (profile != null) {
 
                         } else {
@@ -462,13 +461,13 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
                         profile.c(deviceId)
                         profile.n(tweakSpinner.selectedItem.toString())
                         try {
-                            profileManager.c(profile)
+                            ProfileManager.updateProfile(profile)
                         }catch (e:Exception){
                             e.printStackTrace()
 
                         }
                         ExpiryFetchTask().execute(profile.g()+"?username="+profile.s())
-                        h_3.a(1)
+                        Core.switchProfile(1)
                         e_2.a()
                         if (com.github.shadowsocks.f.a.k() == "vpn") {
                             val intent = VpnService.prepare(this)
@@ -481,7 +480,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
                                 onActivityResult(1, Activity.RESULT_OK, null)
                             }
                         } else {
-                            h_3.h()
+                            Core.startService()
                         }
                         return
                     }else{
@@ -512,9 +511,8 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
      * start still proceeds with whatever profile 1 already held.
      */
     override fun a(success: Boolean) {
-        val profileManager = com.github.shadowsocks.database.f_2
-        profileManager.a()
-        var profile = profileManager.a(1)
+        ProfileManager.open()
+        var profile = ProfileManager.getProfile(1)
         if (profile != null) {
 
         } else {
@@ -541,7 +539,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         profile.c(deviceId)
         profile.n(tweakSpinner.selectedItem.toString())
         try {
-            profileManager.c(profile)
+            ProfileManager.updateProfile(profile)
             recentLogin=true
             lastLoginTime=(System.currentTimeMillis()/1000).toInt()
         }catch (e:Exception){
@@ -550,7 +548,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         // The expiry lookup runs in the background, and its result replaces expiredText when it
         // finishes.
         ExpiryFetchTask().execute(profile.g()+"?username="+profile.s())
-        h_3.a(1)
+        Core.switchProfile(1)
         e_2.a()
         if (com.github.shadowsocks.f.a.k() == "vpn") {
             val intent = VpnService.prepare(this)
@@ -560,7 +558,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
                 onActivityResult(1, Activity.RESULT_OK, null)
             }
         } else {
-            h_3.h()
+            Core.startService()
         }
     }
 
@@ -588,7 +586,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         when (requestCode) {
             1 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    h_3.h()
+                    Core.startService()
 
                 } else {
                     setStatus(getString(R.string.vpn_permission_denied))

@@ -15,7 +15,7 @@ import com.github.shadowsocks.bg.ProxyService
 import com.github.shadowsocks.bg.ServiceBinder
 import com.github.shadowsocks.bg.VpnService
 import com.github.shadowsocks.bg.f_2
-import com.github.shadowsocks.database.f_2 as ProfileManager
+import com.github.shadowsocks.database.ProfileManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -100,7 +100,7 @@ class MainActivityTest {
         return server
     }
 
-    private fun savedProfile() = ProfileManager.run { a(); a(1) }?.v
+    private fun savedProfile() = ProfileManager.run { open(); getProfile(1) }?.v
 
     @Test
     fun profileRoundTripsThroughTheManager() {
@@ -108,10 +108,10 @@ class MainActivityTest {
         profile.b(1); profile.a(8388); profile.o("pw"); profile.l("aes"); profile.j("s"); profile.f("h")
         profile.b("auth"); profile.a("account"); profile.d("2027"); profile.d(true); profile.c(false)
         profile.m("name"); profile.k("alice"); profile.i("host"); profile.c("device"); profile.n("Tweak 1")
-        ProfileManager.a()
-        ProfileManager.c(profile)
+        ProfileManager.open()
+        ProfileManager.updateProfile(profile)
         assertEquals(profile.v.toString(), savedProfile()!!.toString())
-        assertEquals(null, ProfileManager.a(2))
+        assertEquals(null, ProfileManager.getProfile(2))
     }
 
     @Test

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Handler
 import android.os.IBinder
-import com.github.shadowsocks.a.h_3
+import com.github.shadowsocks.a.Core
 import com.github.shadowsocks.bg.ServiceBinder
 import com.github.shadowsocks.bg.f_2
 
@@ -39,7 +39,7 @@ class c_2(private val handler: Handler, private val listenForDeath: Boolean) : S
     fun a(context: Context, callback: a) {
         if (this.callback != null) return
         this.callback = callback
-        context.bindService(Intent(context, h_3.serviceClass), this, Context.BIND_AUTO_CREATE)
+        context.bindService(Intent(context, Core.serviceClass), this, Context.BIND_AUTO_CREATE)
     }
 
     fun a(context: Context) {

@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import com.github.shadowsocks.b.c_2
-import com.github.shadowsocks.database.f_2 as ProfileManager
+import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.f.a as DataStore
 
 /** What both services share: the state, the tunnel and the clients bound to them. */
@@ -29,14 +29,14 @@ class ServiceBinder(private val service: Service) : Binder(), com.github.shadows
 
     /** Handles a start command: a stop, or else a start with the selected profile. */
     fun command(intent: Intent?) {
-        if (intent?.action == ACTION_STOP) stop() else if (!current.f()) start()
+        if (intent?.action == ACTION_STOP) stop() else if (!current.canStop()) start()
     }
 
     private fun start() {
         report(f_2.Connecting)
         try {
-            ProfileManager.a()
-            val profile = ProfileManager.a(DataStore.profileId) ?: throw IllegalStateException("Profile not found")
+            ProfileManager.open()
+            val profile = ProfileManager.getProfile(DataStore.profileId) ?: throw IllegalStateException("Profile not found")
             profileId = profile.id.toLong()
             profileName = profile.v.optString("profileName")
             tunnel = Tunnel(profile).apply { start() }
@@ -48,7 +48,7 @@ class ServiceBinder(private val service: Service) : Binder(), com.github.shadows
     }
 
     fun stop() {
-        if (!current.f()) return
+        if (!current.canStop()) return
         report(f_2.Stopping)
         tunnel?.stop()
         tunnel = null

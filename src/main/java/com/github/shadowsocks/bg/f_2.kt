@@ -5,5 +5,5 @@ enum class f_2 {
     Idle, Connecting, Connected, Stopping, Stopped;
 
     /** Whether the service can be stopped in this state. */
-    fun f() = this == Connecting || this == Connected
+    fun canStop() = this == Connecting || this == Connected
 }

@@ -2,7 +2,7 @@ package com.github.shadowsocks.database
 
 import org.json.JSONObject
 
-/** A profile: what the app connects with, kept by [f_2] as one JSON object. */
+/** A profile: what the app connects with, kept by [ProfileManager] as one JSON object. */
 class d_2(val v: JSONObject = JSONObject()) {
     val id get() = v.optInt("id")
 

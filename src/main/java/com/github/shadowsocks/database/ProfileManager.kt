@@ -7,24 +7,24 @@ import org.json.JSONObject
 import xyz.zenvelia.app.App
 
 /** The profile manager: profiles by id, in a SQLite database of the app's. */
-object f_2 {
+object ProfileManager {
     private const val NAME = "profile.db"
     private var db: SQLiteDatabase? = null
 
     /** Opens the store, once for each start of the app. */
-    fun a() {
+    fun open() {
         if (db?.path == App.app.getDatabasePath(NAME).path) return
         db = App.app.openOrCreateDatabase(NAME, Context.MODE_PRIVATE, null).apply {
             execSQL("CREATE TABLE IF NOT EXISTS profile (id INTEGER PRIMARY KEY, data TEXT NOT NULL)")
         }
     }
 
-    fun a(id: Int): d_2? = db!!.rawQuery("SELECT data FROM profile WHERE id = ?", arrayOf(id.toString())).use {
+    fun getProfile(id: Int): d_2? = db!!.rawQuery("SELECT data FROM profile WHERE id = ?", arrayOf(id.toString())).use {
         if (it.moveToFirst()) d_2(JSONObject(it.getString(0))) else null
     }
 
     /** Creates the profile, or updates the one with its id. */
-    fun c(profile: d_2) {
+    fun updateProfile(profile: d_2) {
         val values = ContentValues().apply {
             put("id", profile.id)
             put("data", profile.v.toString())

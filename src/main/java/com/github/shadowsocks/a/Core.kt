@@ -8,10 +8,10 @@ import xyz.zenvelia.app.App
 import com.github.shadowsocks.f.a as DataStore
 
 /** Core: selects the profile, and starts or stops the service of the current mode. */
-object h_3 {
+object Core {
     val serviceClass get() = if (DataStore.k() == "vpn") VpnService::class.java else ProxyService::class.java
 
-    fun a(id: Int) { DataStore.profileId = id }
-    fun h() { App.app.startService(Intent(App.app, serviceClass)) }
-    fun i() { App.app.startService(Intent(App.app, serviceClass).setAction(ServiceBinder.ACTION_STOP)) }
+    fun switchProfile(id: Int) { DataStore.profileId = id }
+    fun startService() { App.app.startService(Intent(App.app, serviceClass)) }
+    fun stopService() { App.app.startService(Intent(App.app, serviceClass).setAction(ServiceBinder.ACTION_STOP)) }
 }
