@@ -2,11 +2,11 @@
 // connection and moves no bytes; it only refuses a profile that names no server to reach.
 package com.github.shadowsocks.bg
 
-import com.github.shadowsocks.b.e_2
+import com.github.shadowsocks.b.TrafficStats
 import com.github.shadowsocks.database.d_2
 
 class Tunnel(private val profile: d_2) {
-    val traffic get() = e_2(0, 0)
+    val traffic get() = TrafficStats(0, 0)
 
     fun start() {
         check(profile.v.optString("serverHost").isNotEmpty()) { "No server host" }

@@ -32,7 +32,9 @@ import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceDataStore
 
 import com.github.shadowsocks.a.Core
-import com.github.shadowsocks.b.c_2
+import com.github.shadowsocks.b.BoundService
+import com.github.shadowsocks.b.ServiceConnector
+import com.github.shadowsocks.b.TrafficStats
 import com.github.shadowsocks.bg.f_2
 import com.github.shadowsocks.bg.l
 import com.github.shadowsocks.database.ProfileManager
@@ -51,7 +53,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 
-class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a {
+class MainActivity : AppCompatActivity(), ServiceConnector.Callback, com.github.shadowsocks.f.b, l.a {
     companion object {
         private var stateListener: ((f_2) -> Unit)? = null
     }
@@ -116,11 +118,11 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         // The tap does nothing unless state.canStop() holds.
         if (state.canStop()) Core.stopService()
     }
-    override fun a(expectedState: f_2, profileName: String?, msg: String?) {
+    override fun onStateChanged(expectedState: f_2, profileName: String?, msg: String?) {
         applyState(expectedState, msg, true)
     }
 
-    override fun a(service: com.github.shadowsocks.b.a) {
+    override fun onServiceConnected(service: BoundService) {
         applyState(try {
             // The service reports its state as an index into f_2.values(), so the order of the
             // enum entries must match the numbers the service uses. Only RemoteException falls
@@ -131,15 +133,15 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         })
     }
 
-    override fun d() = applyState(f_2.Idle)
+    override fun onServiceDisconnected() = applyState(f_2.Idle)
 
     /**
      * Drops and then re-establishes serviceConnection, in the same order as the serviceMode
      * handler.
      */
-    override fun e() {
-        serviceConnection.a(this)
-        serviceConnection.a(this, this)
+    override fun onBinderDied() {
+        serviceConnection.disconnect(this)
+        serviceConnection.connect(this, this)
     }
 
 
@@ -275,7 +277,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         disconnectButton=findViewById(R.id.btnDisconnect)
         disconnectButton.setOnClickListener { disconnect() }
         applyState(f_2.Idle)
-        serviceConnection.a(this, this)
+        serviceConnection.connect(this, this)
         com.github.shadowsocks.f.a.j().a(this)
         l.a(object : l.a {
             override fun a(data: Boolean) {
@@ -324,7 +326,7 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
     override fun onDestroy() {
         super.onDestroy()
         com.github.shadowsocks.f.a.j().b(this)
-        serviceConnection.a(this)
+        serviceConnection.disconnect(this)
         // Asks the system to schedule a backup of the app's data.
         BackupManager(this).dataChanged()
         // Clears any reconnect still pending from the serviceMode handler so it never runs after
@@ -333,11 +335,11 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
     }
     override fun onStart() {
         super.onStart()
-        serviceConnection.a(500L)
+        serviceConnection.setTrafficInterval(500L)
     }
 
     override fun onStop() {
-        serviceConnection.a(0L)
+        serviceConnection.setTrafficInterval(0L)
         super.onStop()
     }
     private inner class ExpiryFetchTask: AsyncTask<String, String, String>() {
@@ -563,12 +565,12 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
     }
 
     private val handler= Handler()
-    private val serviceConnection=c_2(handler,true)
-    override fun a(clazz: Long) {
+    private val serviceConnection=ServiceConnector(handler,true)
+    override fun onTrafficPersisted(profileId: Long) {
 
     }
 
-    override fun a(timestamp: Long, stats: com.github.shadowsocks.b.e_2) {
+    override fun onTrafficUpdated(profileId: Long, stats: TrafficStats) {
         if(state==f_2.Stopping) {
         }
     }
@@ -577,8 +579,8 @@ class MainActivity : AppCompatActivity(), c_2.a, com.github.shadowsocks.f.b, l.a
         when (key) {
             "serviceMode" -> handler.post {
                 // reset the connection to toggle service
-                serviceConnection.a(this)
-                serviceConnection.a(this, this)
+                serviceConnection.disconnect(this)
+                serviceConnection.connect(this, this)
             }
         }
     }

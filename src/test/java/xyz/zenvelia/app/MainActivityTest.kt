@@ -9,8 +9,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import com.github.shadowsocks.b.c_2
-import com.github.shadowsocks.b.e_2
+import com.github.shadowsocks.b.BoundService
+import com.github.shadowsocks.b.ServiceConnector
+import com.github.shadowsocks.b.TrafficStats
 import com.github.shadowsocks.bg.ProxyService
 import com.github.shadowsocks.bg.ServiceBinder
 import com.github.shadowsocks.bg.VpnService
@@ -147,14 +148,14 @@ class MainActivityTest {
         assertEquals(false, savedProfile()!!.has("port"))
     }
 
-    private class StateRecorder : c_2.a {
+    private class StateRecorder : ServiceConnector.Callback {
         val states = ArrayList<f_2>()
-        override fun a(expectedState: f_2, profileName: String?, msg: String?) { states.add(expectedState) }
-        override fun a(service: com.github.shadowsocks.b.a) {}
-        override fun d() {}
-        override fun e() {}
-        override fun a(profileId: Long) {}
-        override fun a(profileId: Long, stats: e_2) {}
+        override fun onStateChanged(expectedState: f_2, profileName: String?, msg: String?) { states.add(expectedState) }
+        override fun onServiceConnected(service: BoundService) {}
+        override fun onServiceDisconnected() {}
+        override fun onBinderDied() {}
+        override fun onTrafficPersisted(profileId: Long) {}
+        override fun onTrafficUpdated(profileId: Long, stats: TrafficStats) {}
     }
 
     @Test

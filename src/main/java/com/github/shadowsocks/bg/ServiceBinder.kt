@@ -3,28 +3,30 @@ package com.github.shadowsocks.bg
 import android.app.Service
 import android.content.Intent
 import android.os.Binder
-import com.github.shadowsocks.b.c_2
+import com.github.shadowsocks.b.BoundService
+import com.github.shadowsocks.b.ServiceConnector
+import com.github.shadowsocks.b.TrafficStats
 import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.f.a as DataStore
 
 /** What both services share: the state, the tunnel and the clients bound to them. */
-class ServiceBinder(private val service: Service) : Binder(), com.github.shadowsocks.b.a {
+class ServiceBinder(private val service: Service) : Binder(), BoundService {
     companion object {
         const val ACTION_STOP = "xyz.zenvelia.app.STOP"
     }
 
     private var current = f_2.Idle
     override val state get() = current.ordinal
-    val callbacks = LinkedHashSet<c_2.a>()
+    val callbacks = LinkedHashSet<ServiceConnector.Callback>()
     var profileId = 0L
         private set
     private var profileName: String? = null
     private var tunnel: Tunnel? = null
-    val traffic get() = tunnel?.traffic ?: com.github.shadowsocks.b.e_2(0, 0)
+    val traffic get() = tunnel?.traffic ?: TrafficStats(0, 0)
 
     private fun report(state: f_2, msg: String? = null) {
         current = state
-        callbacks.toList().forEach { it.a(state, profileName, msg) }
+        callbacks.toList().forEach { it.onStateChanged(state, profileName, msg) }
     }
 
     /** Handles a start command: a stop, or else a start with the selected profile. */
@@ -52,7 +54,7 @@ class ServiceBinder(private val service: Service) : Binder(), com.github.shadows
         report(f_2.Stopping)
         tunnel?.stop()
         tunnel = null
-        callbacks.toList().forEach { it.a(profileId) }
+        callbacks.toList().forEach { it.onTrafficPersisted(profileId) }
         report(f_2.Stopped)
         service.stopSelf()
     }

@@ -11,38 +11,38 @@ import com.github.shadowsocks.bg.ServiceBinder
 import com.github.shadowsocks.bg.f_2
 
 /** The connection to the service of the current mode; [handler] runs the traffic updates. */
-class c_2(private val handler: Handler, private val listenForDeath: Boolean) : ServiceConnection {
+class ServiceConnector(private val handler: Handler, private val listenForDeath: Boolean) : ServiceConnection {
     /** What a client is told by the service. */
-    interface a {
-        fun a(expectedState: f_2, profileName: String?, msg: String?)
-        fun a(service: com.github.shadowsocks.b.a)
+    interface Callback {
+        fun onStateChanged(expectedState: f_2, profileName: String?, msg: String?)
+        fun onServiceConnected(service: BoundService)
         /** The service disconnected. */
-        fun d()
+        fun onServiceDisconnected()
         /** The service's binder died. */
-        fun e()
+        fun onBinderDied()
         /** The traffic of the profile is final. */
-        fun a(profileId: Long)
-        fun a(profileId: Long, stats: e_2)
+        fun onTrafficPersisted(profileId: Long)
+        fun onTrafficUpdated(profileId: Long, stats: TrafficStats)
     }
 
-    private var callback: a? = null
+    private var callback: Callback? = null
     private var binder: ServiceBinder? = null
     private var interval = 0L
     private val update = object : Runnable {
         override fun run() {
             val binder = binder ?: return
-            callback?.a(binder.profileId, binder.traffic)
+            callback?.onTrafficUpdated(binder.profileId, binder.traffic)
             handler.postDelayed(this, interval)
         }
     }
 
-    fun a(context: Context, callback: a) {
+    fun connect(context: Context, callback: Callback) {
         if (this.callback != null) return
         this.callback = callback
         context.bindService(Intent(context, Core.serviceClass), this, Context.BIND_AUTO_CREATE)
     }
 
-    fun a(context: Context) {
+    fun disconnect(context: Context) {
         val callback = callback ?: return
         binder?.callbacks?.remove(callback)
         context.unbindService(this)
@@ -52,7 +52,7 @@ class c_2(private val handler: Handler, private val listenForDeath: Boolean) : S
     }
 
     /** Sets how often traffic is reported, in milliseconds; 0 stops the reports. */
-    fun a(interval: Long) {
+    fun setTrafficInterval(interval: Long) {
         this.interval = interval
         handler.removeCallbacks(update)
         if (interval > 0) handler.post(update)
@@ -63,16 +63,16 @@ class c_2(private val handler: Handler, private val listenForDeath: Boolean) : S
         val callback = callback ?: return
         this.binder = binder
         binder.callbacks.add(callback)
-        callback.a(binder)
-        a(interval)
+        callback.onServiceConnected(binder)
+        setTrafficInterval(interval)
     }
 
     override fun onServiceDisconnected(name: ComponentName) {
         binder = null
-        callback?.d()
+        callback?.onServiceDisconnected()
     }
 
     override fun onBindingDied(name: ComponentName) {
-        if (listenForDeath) callback?.e()
+        if (listenForDeath) callback?.onBinderDied()
     }
 }
