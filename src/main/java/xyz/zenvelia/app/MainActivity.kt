@@ -39,6 +39,8 @@ import com.github.shadowsocks.bg.f_2
 import com.github.shadowsocks.bg.l
 import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.database.d_2
+import com.github.shadowsocks.f.DataStore
+import com.github.shadowsocks.f.DataStoreListener
 import com.github.shadowsocks.utils.SingleInstanceActivity
 import com.github.shadowsocks.utils.e_2
 import com.google.android.gms.ads.AdRequest
@@ -53,7 +55,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 
-class MainActivity : AppCompatActivity(), ServiceConnector.Callback, com.github.shadowsocks.f.b, l.a {
+class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreListener, l.a {
     companion object {
         private var stateListener: ((f_2) -> Unit)? = null
     }
@@ -278,7 +280,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, com.github.
         disconnectButton.setOnClickListener { disconnect() }
         applyState(f_2.Idle)
         serviceConnection.connect(this, this)
-        com.github.shadowsocks.f.a.j().a(this)
+        DataStore.addListener(this)
         l.a(object : l.a {
             override fun a(data: Boolean) {
                 ProfileManager.open()
@@ -325,7 +327,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, com.github.
 
     override fun onDestroy() {
         super.onDestroy()
-        com.github.shadowsocks.f.a.j().b(this)
+        DataStore.removeListener(this)
         serviceConnection.disconnect(this)
         // Asks the system to schedule a backup of the app's data.
         BackupManager(this).dataChanged()
@@ -471,7 +473,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, com.github.
                         ExpiryFetchTask().execute(profile.g()+"?username="+profile.s())
                         Core.switchProfile(1)
                         e_2.a()
-                        if (com.github.shadowsocks.f.a.k() == "vpn") {
+                        if (DataStore.serviceMode == "vpn") {
                             val intent = VpnService.prepare(this)
                             if (intent != null) {
                                 startActivityForResult(intent, 1)
@@ -552,7 +554,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, com.github.
         ExpiryFetchTask().execute(profile.g()+"?username="+profile.s())
         Core.switchProfile(1)
         e_2.a()
-        if (com.github.shadowsocks.f.a.k() == "vpn") {
+        if (DataStore.serviceMode == "vpn") {
             val intent = VpnService.prepare(this)
             if (intent != null) {
                 startActivityForResult(intent, 1)
@@ -574,7 +576,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, com.github.
         if(state==f_2.Stopping) {
         }
     }
-    override fun a(store: PreferenceDataStore, key: String) {
+    override fun onKeyChanged(store: PreferenceDataStore, key: String) {
         // The reconnect is posted to the handler so it runs after the preference callback returns.
         when (key) {
             "serviceMode" -> handler.post {

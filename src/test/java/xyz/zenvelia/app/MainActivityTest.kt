@@ -17,6 +17,7 @@ import com.github.shadowsocks.bg.ServiceBinder
 import com.github.shadowsocks.bg.VpnService
 import com.github.shadowsocks.bg.f_2
 import com.github.shadowsocks.database.ProfileManager
+import com.github.shadowsocks.f.DataStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -198,7 +199,7 @@ class MainActivityTest {
 
         val proxy = Robolectric.buildService(ProxyService::class.java).create().get().onBind(Intent()) as ServiceBinder
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ProxyService::class.java), proxy)
-        com.github.shadowsocks.f.a.j().putString("serviceMode", "proxy")
+        DataStore.putString("serviceMode", "proxy")
         idleUntil { proxy.callbacks.contains(screen.get()) }
         assertEquals(false, binder.callbacks.contains(screen.get()))
     }

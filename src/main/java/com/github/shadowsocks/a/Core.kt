@@ -5,11 +5,11 @@ import com.github.shadowsocks.bg.ProxyService
 import com.github.shadowsocks.bg.ServiceBinder
 import com.github.shadowsocks.bg.VpnService
 import xyz.zenvelia.app.App
-import com.github.shadowsocks.f.a as DataStore
+import com.github.shadowsocks.f.DataStore
 
 /** Core: selects the profile, and starts or stops the service of the current mode. */
 object Core {
-    val serviceClass get() = if (DataStore.k() == "vpn") VpnService::class.java else ProxyService::class.java
+    val serviceClass get() = if (DataStore.serviceMode == "vpn") VpnService::class.java else ProxyService::class.java
 
     fun switchProfile(id: Int) { DataStore.profileId = id }
     fun startService() { App.app.startService(Intent(App.app, serviceClass)) }

@@ -7,7 +7,7 @@ import com.github.shadowsocks.b.BoundService
 import com.github.shadowsocks.b.ServiceConnector
 import com.github.shadowsocks.b.TrafficStats
 import com.github.shadowsocks.database.ProfileManager
-import com.github.shadowsocks.f.a as DataStore
+import com.github.shadowsocks.f.DataStore
 
 /** What both services share: the state, the tunnel and the clients bound to them. */
 class ServiceBinder(private val service: Service) : Binder(), BoundService {

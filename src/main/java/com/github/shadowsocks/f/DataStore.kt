@@ -5,16 +5,15 @@ import androidx.preference.PreferenceDataStore
 import xyz.zenvelia.app.App
 
 /** The app's data store: the service mode and the selected profile, kept in device storage for the service. */
-object a : PreferenceDataStore() {
-    private val listeners = LinkedHashSet<b>()
+object DataStore : PreferenceDataStore() {
+    private val listeners = LinkedHashSet<DataStoreListener>()
     private val prefs get() = App.deviceStorage.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
-    fun j() = this
-    fun a(listener: b) { listeners.add(listener) }
-    fun b(listener: b) { listeners.remove(listener) }
+    fun addListener(listener: DataStoreListener) { listeners.add(listener) }
+    fun removeListener(listener: DataStoreListener) { listeners.remove(listener) }
 
     /** The service mode, "vpn" or "proxy". */
-    fun k() = getString("serviceMode", "vpn")!!
+    val serviceMode get() = getString("serviceMode", "vpn")!!
     var profileId
         get() = getInt("profileId", 0)
         set(value) = putInt("profileId", value)
@@ -30,5 +29,5 @@ object a : PreferenceDataStore() {
         changed(key)
     }
 
-    private fun changed(key: String) = listeners.toList().forEach { it.a(this, key) }
+    private fun changed(key: String) = listeners.toList().forEach { it.onKeyChanged(this, key) }
 }

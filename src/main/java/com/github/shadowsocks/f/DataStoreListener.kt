@@ -3,6 +3,6 @@ package com.github.shadowsocks.f
 import androidx.preference.PreferenceDataStore
 
 /** Told when a key of the data store changes. */
-interface b {
-    fun a(store: PreferenceDataStore, key: String)
+interface DataStoreListener {
+    fun onKeyChanged(store: PreferenceDataStore, key: String)
 }
