@@ -42,7 +42,7 @@ import com.github.shadowsocks.database.d_2
 import com.github.shadowsocks.f.DataStore
 import com.github.shadowsocks.f.DataStoreListener
 import com.github.shadowsocks.utils.SingleInstanceActivity
-import com.github.shadowsocks.utils.e_2
+import com.github.shadowsocks.utils.DirectBoot
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreLi
                         e.printStackTrace()
 
                     }
-                    e_2.a()
+                    DirectBoot.saveSelectedProfile()
                 }
             }
         })
@@ -472,7 +472,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreLi
                         }
                         ExpiryFetchTask().execute(profile.g()+"?username="+profile.s())
                         Core.switchProfile(1)
-                        e_2.a()
+                        DirectBoot.saveSelectedProfile()
                         if (DataStore.serviceMode == "vpn") {
                             val intent = VpnService.prepare(this)
                             if (intent != null) {
@@ -553,7 +553,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreLi
         // finishes.
         ExpiryFetchTask().execute(profile.g()+"?username="+profile.s())
         Core.switchProfile(1)
-        e_2.a()
+        DirectBoot.saveSelectedProfile()
         if (DataStore.serviceMode == "vpn") {
             val intent = VpnService.prepare(this)
             if (intent != null) {
