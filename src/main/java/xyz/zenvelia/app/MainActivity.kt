@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity(), ServiceConnector.Callback, DataStoreLi
      * exists. Returns false whenever a request or the rationale dialog has been started.
      */
     fun requestPhonePermission(activity: Activity, requestCode: Int): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
                     val listener = PermissionRationaleListener(activity, requestCode)
